@@ -42,8 +42,8 @@ class MainActivity : AppCompatActivity() {
     init {
 
         database = FirebaseDatabase.getInstance()
-        this!!.myRef = database.getReference("user")
-        this!!.myRefChatMap  = database.getReference("chats_map")
+        this.myRef = database.getReference("user")
+        this.myRefChatMap  = database.getReference("chats_map")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,6 +23,12 @@ class SignInActivity : AppCompatActivity() {
 
         // init data
         userPrefs = UserPreferences(this)
+        // A saved sign-in goes straight on to the home screen.
+        if (userPrefs.isUserLoggedIn()) {
+            startActivity(Intent(this, MainActivity::class.java))
+            finish()
+            return
+        }
 
         // views
         btn_apply.setOnClickListener {

@@ -22,7 +22,7 @@ class AccountActivity : AppCompatActivity() {
 
         userPreferences = UserPreferences(this)
         // The !! throws if no user is stored, so this screen should only open after sign-in.
-        user = userPreferences.user!!
+        user = userPreferences.getUser()!!
         findViewById<TextView>(R.id.agent_name).text = user.name
         findViewById<TextView>(R.id.agent_contact).text = user.telephone
         // The two-argument fromHtml with FROM_HTML_MODE_LEGACY exists only from API 24 (N). Older
@@ -44,7 +44,7 @@ class AccountActivity : AppCompatActivity() {
      * task, so Back cannot return to signed-in screens.
      */
     fun btnLogoutAction() {
-        userPreferences.userLoggedIn = false
+        userPreferences.setUserLoggedIn(false)
         //go to sign in screen
         startActivity(Intent(this, SignInActivity::class.java))
         //destroy current

@@ -39,11 +39,11 @@ class AppointmentsActivity : AppCompatActivity() {
         adapter = AppointmentAdapter(this)
         findViewById<RecyclerView>(R.id.rv_appointments).adapter = adapter
         userPreferences = UserPreferences(this)
-        user = userPreferences.user
+        user = userPreferences.getUser()
         // A null user type fails the non-null assertion below, and one shorter than four
         // characters makes substring throw. For example, type " Farmer " with id 12 gives the key
         // "farm12".
-        var userType = userPreferences.userType
+        var userType = userPreferences.getUserType()
         // Node key: first four letters of the user type (lowercase) followed by the user id
         val otp = userType?.trim()?.substring(0, 4)!!.lowercase() + user?.id
         // onChildAdded fires once for each existing child, then again for each later addition.
@@ -52,7 +52,7 @@ class AppointmentsActivity : AppCompatActivity() {
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 Log.d("?>?>", "onChildAdded: $previousChildName")
                 adapter.addItem(snapshot.key)
-                if (adapter.getList().isEmpty()){
+                if (adapter.list.isEmpty()){
                     findViewById<LinearLayout>(R.id.empty_appointments).visibility = View.VISIBLE
                 }else{
                     findViewById<LinearLayout>(R.id.empty_appointments).visibility = View.GONE

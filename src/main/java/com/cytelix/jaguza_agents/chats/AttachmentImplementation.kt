@@ -19,6 +19,7 @@ import com.cytelix.jaguza_agents.R
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.github.florent37.inlineactivityresult.InlineActivityResult
 import com.github.florent37.inlineactivityresult.callbacks.ActivityResultListener
+import com.github.florent37.inlineactivityresult.kotlin.startForResult
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.halilibo.bvpkotlin.BetterVideoPlayer
@@ -29,8 +30,10 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.makeramen.roundedimageview.RoundedImageView
+import com.nbsp.materialfilepicker.MaterialFilePicker
 import com.squareup.picasso.Picasso
 import java.io.File
+import java.util.regex.Pattern
 import net.alhazmy13.mediarecorderdialog.MediaRecorderDialog
 import net.alhazmy13.mediarecorderdialog.OnSaveButtonClickListener
 import org.apache.commons.io.FilenameUtils
@@ -101,7 +104,20 @@ class AttachmentImplementation(
 
 
 
-        container.findViewById<LinearLayout>(R.id.container_document).setOnClickListener {}
+        container.findViewById<LinearLayout>(R.id.container_document).setOnClickListener {
+            val intent = MaterialFilePicker()
+                    .withActivity(context)
+                    .withCloseMenu(true)
+                    .withFilter(Pattern.compile(".*\\.(pdf|doc|docx|txt)$"))
+                    .getIntent()
+            context.startForResult(intent) {
+                val path = it.data!!.getStringExtra("result_file_path")
+                if (path != null) {
+                    file = File(path)
+                    showFile()
+                }
+            }
+        }
 
         /*FOR VIDEO TAKEN*/
         container.findViewById<LinearLayout>(R.id.container_video_record).setOnClickListener {

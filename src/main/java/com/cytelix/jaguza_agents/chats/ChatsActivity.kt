@@ -43,8 +43,8 @@ class ChatsActivity : AppCompatActivity() {
                  *
                  */
             userPreferences = UserPreferences(this)
-            user = userPreferences.user
-        var userType: String? = userPreferences.userType
+            user = userPreferences.getUser()
+        var userType: String? = userPreferences.getUserType()
 
         // Key is the first four letters of the user type followed by the user id
         var userTypeKey = userType?.trim()?.substring(0, 4)!!.lowercase()

@@ -15,6 +15,9 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.StringRequestListener
 import com.cytelix.jaguza_agents.R
 import com.cytelix.jaguza_agents.User
 import com.cytelix.jaguza_agents.UserPreferences
@@ -38,6 +41,7 @@ import java.util.Locale
 import kotlinx.android.synthetic.main.activity_firebase_chat.*
 
 import org.joda.time.DateTime
+import org.json.JSONObject
 
 class FirebaseChatActivity : AppCompatActivity() {
     private val TAG = "FirebaseChatActivity"
@@ -68,11 +72,11 @@ class FirebaseChatActivity : AppCompatActivity() {
 
         //get current user
         userPreferences = UserPreferences(this)
-        user = userPreferences.user
+        user = userPreferences.getUser()
         // Builds the own user key from the first four letters of the trimmed, lowercased user type
         // plus the user id, e.g. type "Farmer" and id 12 give "farm12". substring throws if the
         // trimmed type is shorter than four characters.
-        userID = with(userPreferences.userType!!.trim()) {
+        userID = with(userPreferences.getUserType()!!.trim()) {
             substring(0,4).toLowerCase(Locale.ROOT) + user?.id
         }
 
@@ -183,7 +187,7 @@ class FirebaseChatActivity : AppCompatActivity() {
             }
         }, edt_chat_message, pb_chat_messages)
 
-        cd_speechRecognizer = CD_SpeechRecognizer(this, edt_chat_message, object : CD_SpeechRecognizerListener() {
+        cd_speechRecognizer = CD_SpeechRecognizer(this, edt_chat_message, object : CD_SpeechRecognizerListener {
             override fun onResults(bundle: Bundle) {
                 edt_chat_message.hint = "Type Here ..."
                 // Recognized speech is placed in the message box, and that text is then translated
@@ -253,6 +257,21 @@ class FirebaseChatActivity : AppCompatActivity() {
         ProgressDialog(this).also { mProgressBar ->
             mProgressBar.setMessage("Sending Message")
             mProgressBar.show()
+            AndroidNetworking.upload("https://livestock-app.example/mobileapp/chat/upload_chat_file.php")
+                .addMultipartFile("file", attachmentImp.file)
+                .build()
+                .getAsString(object : StringRequestListener {
+                    override fun onResponse(response: String) {
+                        mProgressBar.dismiss()
+                        sendChatMessage(JSONObject(response).getString("url"))
+                        attachmentImp.removeFile()
+                    }
+
+                    override fun onError(anError: ANError) {
+                        mProgressBar.dismiss()
+                        Toast.makeText(this@FirebaseChatActivity, "Message Not Sent", Toast.LENGTH_SHORT).show()
+                    }
+                })
         }
     }
 

@@ -1,0 +1,55 @@
+package com.cytelix.jaguza_agents
+
+import android.app.Activity
+import android.os.Looper
+import backend.BackendServer
+import com.androidnetworking.AndroidNetworking
+import com.google.firebase.database.FirebaseDatabase
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the backend stand-in, points AndroidNetworking at it and empties the database for each test. */
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+    lateinit var server: BackendServer
+    val db get() = FirebaseDatabase.getInstance()
+
+    @Before
+    fun startBackend() {
+        FirebaseDatabase.reset()
+        server = BackendServer.start()
+        AndroidNetworking.initialize(app, server.client())
+    }
+
+    @After
+    fun stopBackend() = server.stop()
+
+    /** Saves a signed-in agent as SignInActivity does. */
+    fun signIn(type: String = "doctor", id: String = "1") = UserPreferences(app).run {
+        saveUser(User().apply {
+            this.id = id; name = "Jane Nakato"; email = "jane.nakato@agents.example"; telephone = "+256700000001"
+            description = "<p>Vet for <b>cattle</b></p>"; education = "<ul><li>BVM</li></ul>"
+        })
+        setUserType(type)
+        setUserLoggedIn(true)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the condition holds (network answers arrive from other threads). */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        repeat(500) { idle(); if (condition()) return; Thread.sleep(10) }
+        fail("timed out waiting for $what")
+    }
+
+    /** Starts the activity that [from] started last, as the system would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assert(intent.component!!.className == type.name) { "started ${intent.component}" }
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+}

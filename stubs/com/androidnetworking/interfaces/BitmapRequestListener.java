@@ -1,0 +1,11 @@
+// Stand-in for Fast Android Networking's bitmap listener; called on the main thread.
+package com.androidnetworking.interfaces;
+
+import android.graphics.Bitmap;
+import com.androidnetworking.error.ANError;
+
+public interface BitmapRequestListener {
+    void onResponse(Bitmap response);
+
+    void onError(ANError anError);
+}

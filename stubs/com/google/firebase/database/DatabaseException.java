@@ -1,0 +1,6 @@
+// Stand-in for Firebase Realtime Database (com.google.firebase.database): thrown for refused keys and values.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+    public DatabaseException(String message) { super(message); }
+}
