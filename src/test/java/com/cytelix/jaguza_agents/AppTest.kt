@@ -1,6 +1,8 @@
 package com.cytelix.jaguza_agents
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import backend.BackendServer
 import com.androidnetworking.AndroidNetworking
@@ -12,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the backend stand-in, points AndroidNetworking at it and empties the database for each test. */
+/** Starts the manifest's providers and the backend stand-in, points AndroidNetworking at it and empties the database for each test. */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
     lateinit var server: BackendServer
@@ -20,6 +22,11 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
+        // Robolectric starts no content providers: start the manifest's (Firebase, Picasso) as a device would.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
         FirebaseDatabase.reset()
         server = BackendServer.start()
         AndroidNetworking.initialize(app, server.client())
