@@ -214,9 +214,9 @@ class AttachmentImplementation(
         // The type is decided from the file name's extension alone; the file's contents are never
         // inspected.
         val filename = FilenameUtils.getName(file?.path)
-        // An unregistered extension shows only the file name text. The image and video views stay
-        // hidden.
-        if (getMimeType(filename) == null) {
+        // A type other than image or video (a document, or none) shows only the file name text.
+        // The image and video views stay hidden.
+        if (getMimeType(filename)?.matches(Regex("(image|video)/.*")) != true) {
             container.findViewById<RoundedImageView>(R.id.files_viewer_picture).visibility = View.GONE
             container.findViewById<TextView>(R.id.files_viewer_text).visibility = View.VISIBLE
             container.findViewById<BetterVideoPlayer>(R.id.files_viewer_video).visibility = View.GONE
@@ -243,7 +243,7 @@ class AttachmentImplementation(
         // This must run before the visibility changes below so that they are animated.
         TransitionManager.beginDelayedTransition(container)
         container.findViewById<MaterialCardView>(R.id.files_viewer_container).visibility = View.VISIBLE
-        // The name is set in every branch but is visible only when the type was unknown.
+        // The name is set in every branch but is visible only when the type is neither image nor video.
         container.findViewById<TextView>(R.id.files_viewer_text).text = filename
         container.findViewById<MaterialCardView>(R.id.files_picker_container).visibility = View.GONE
     }
