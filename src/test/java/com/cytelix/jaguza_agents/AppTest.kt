@@ -6,7 +6,10 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import backend.BackendServer
 import com.androidnetworking.AndroidNetworking
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -46,6 +49,17 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The stored value at a database path, read as the app reads it. */
+    fun read(path: String): Any? {
+        var v: Any? = null
+        db.getReference(path).addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(s: DataSnapshot) { v = s.value }
+            override fun onCancelled(e: DatabaseError) {}
+        })
+        idle()
+        return v
+    }
 
     /** Idles the main looper until the condition holds (network answers arrive from other threads). */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {

@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.jaguza_agents.tests.NotificationsActivity
 import com.cytelix.jaguza_agents.tests.TestActivity
 import com.cytelix.jaguza_agents.tests.TestPreviewActivity
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -52,13 +49,7 @@ class NotificationJobsTest : AppTest() {
         val home = home()
         home.findViewById<View>(R.id.mTest).performClick()
         next(home, TestActivity::class.java)
-        var stored: Map<*, *>? = null
-        db.getReference(mine).addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { stored = s.getValue() as Map<*, *>? }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        idle()
-        val n = stored!!.values.single() as Map<*, *>
+        val n = (read(mine) as Map<*, *>).values.single() as Map<*, *>
         assertEquals(listOf("Alert", "Testing 1", "jane.nakato@agents.example"), listOf(n["type"], n["title"], n["email"]))
         home.findViewById<View>(R.id.mTest).performLongClick()
         assertEquals(listOf("Testing 1"), titles(next(home, TestPreviewActivity::class.java).findViewById(R.id.rv_notification_preview)))

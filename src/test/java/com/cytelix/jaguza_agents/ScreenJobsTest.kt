@@ -14,9 +14,6 @@ import com.cytelix.jaguza_agents.appointments.DeclineAppointmentActivity
 import com.cytelix.jaguza_agents.chats.ChatsActivity
 import com.cytelix.jaguza_agents.tests.NotificationsActivity
 import com.google.android.material.button.MaterialButton
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,16 +50,6 @@ class ScreenJobsTest : AppTest() {
     private fun row(a: Activity, i: Int) = a.findViewById<RecyclerView>(R.id.rv_appointments).getChildAt(i)
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun shown(v: View, id: Int) = v.findViewById<View>(id).visibility == View.VISIBLE
-
-    private fun read(path: String): Map<*, *>? {
-        var v: Any? = null
-        db.getReference(path).addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        idle()
-        return v as Map<*, *>?
-    }
 
     private fun okay(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { assertTrue(it.isShowing) }
 
@@ -137,7 +124,7 @@ class ScreenJobsTest : AppTest() {
         decline.findViewById<EditText>(R.id.appointment_edt_status_reason).setText("Away this week")
         decline.window.decorView.touchables.filterIsInstance<MaterialButton>().single().performClick()
         idle()
-        val a1 = read("appointments/a1")!!
+        val a1 = read("appointments/a1") as Map<*, *>
         assertEquals(listOf("declined", "Away this week", "Sick cow a1"), listOf(a1["status"], a1["status_reason"], a1["reason"]))
         okay()
     }

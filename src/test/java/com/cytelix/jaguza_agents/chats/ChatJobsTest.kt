@@ -17,9 +17,6 @@ import com.cytelix.jaguza_agents.AppTest
 import com.cytelix.jaguza_agents.MainActivity
 import com.cytelix.jaguza_agents.R
 import com.ctiafrica.lifegrow.ui.chat.chatwithextensionworker.FirebaseChat
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.nbsp.materialfilepicker.ui.FilePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,16 +45,6 @@ class ChatJobsTest : AppTest() {
         }
         db.getReference("chats_messages/$chatId/-k1").setValue(FirebaseChat("-k1", "Hello doctor", "2021-05-07T09:00", "user7", ""))
         idle()
-    }
-
-    private fun read(path: String): Any? {
-        var v: Any? = null
-        db.getReference(path).addValueEventListener(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { v = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        idle()
-        return v
     }
 
     private fun rows(rv: RecyclerView): List<View> {
