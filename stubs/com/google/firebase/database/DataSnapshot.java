@@ -19,8 +19,6 @@ public class DataSnapshot {
 
     public String getKey() { return key; }
 
-    public boolean exists() { return value != null; }
-
     public Object getValue() { return copy(value); }
 
     @SuppressWarnings("unchecked")
