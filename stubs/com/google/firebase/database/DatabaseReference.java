@@ -62,4 +62,8 @@ public class DatabaseReference {
         db.listen(path, listener);
         return listener;
     }
+
+    public void removeEventListener(ValueEventListener listener) { db.unlisten(path, listener); }
+
+    public void removeEventListener(ChildEventListener listener) { db.unlisten(path, listener); }
 }

@@ -16,6 +16,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Starts the manifest's providers and the backend stand-in, points AndroidNetworking at it and empties the database for each test. */
 abstract class AppTest {
@@ -67,10 +68,15 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    private val started = HashMap<Activity, ActivityController<*>>()
+
     /** Starts the activity that [from] started last, as the system would. */
     fun <T : Activity> next(from: Activity, type: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
         assert(intent.component!!.className == type.name) { "started ${intent.component}" }
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().also { started[it.get()] = it }.get().also { idle() }
     }
+
+    /** Closes a screen that [next] started, as the system does when the user leaves it. */
+    fun destroy(a: Activity) = started[a]!!.pause().stop().destroy().also { idle() }
 }
