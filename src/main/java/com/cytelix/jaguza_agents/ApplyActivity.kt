@@ -165,7 +165,7 @@ class ApplyActivity : AppCompatActivity() {
                 }
 
                 override fun onError(anError: ANError?) {
-
+                    Toast.makeText(this@ApplyActivity, "Failed", Toast.LENGTH_SHORT).show()
                 }
 
             })

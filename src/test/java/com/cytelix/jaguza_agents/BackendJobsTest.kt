@@ -4,6 +4,8 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Environment
 import android.view.View
 import android.widget.ListView
+import backend.BackendServer
+import com.androidnetworking.AndroidNetworking
 import androidx.appcompat.app.AlertDialog
 import com.nbsp.materialfilepicker.ui.FilePickerActivity
 import kotlinx.android.synthetic.main.activity_apply.*
@@ -97,6 +99,11 @@ class BackendJobsTest : AppTest() {
         a.edt_phone_number.append("700000002")
         a.edt_email.setText("peter@agents.example")
         a.edt_qualifications.setText("Diploma")
+        server.stop()
+        a.btn_submit_request.performClick()
+        waitFor("failure") { toast() == "Failed" }
+        server = BackendServer.start()
+        AndroidNetworking.initialize(app, server.client())
         a.btn_submit_request.performClick()
         waitFor("success dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val app1 = server.applications.single()
