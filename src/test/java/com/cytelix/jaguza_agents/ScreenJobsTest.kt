@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.jaguza_agents.account.AccountActivity
 import com.cytelix.jaguza_agents.appointments.AcceptAppointmentActivity
+import com.cytelix.jaguza_agents.appointments.AppointmentAdapter
 import com.cytelix.jaguza_agents.appointments.AppointmentsActivity
 import com.cytelix.jaguza_agents.appointments.DeclineAppointmentActivity
 import com.cytelix.jaguza_agents.chats.ChatsActivity
@@ -91,6 +92,28 @@ class ScreenJobsTest : AppTest() {
         assertEquals("confirmed", text(confirmed, R.id.appointment_txt_status))
         assertTrue(shown(pending, R.id.appointment_btn_accept) && shown(pending, R.id.appointment_btn_decline))
         assertFalse(shown(confirmed, R.id.appointment_btn_accept) || shown(confirmed, R.id.appointment_btn_decline))
+    }
+
+    @Test
+    fun appointmentRowsShowOnlyTheirOwnAppointmentAndStopWithTheScreen() {
+        val list = appointments()
+        val more = (3..12).map { "a$it" }
+        more.forEach { db.getReference("appointments/$it").setValue(appointment(it, "pending")) }
+        db.getReference("user/doct1/appointments").updateChildren(more.associateWith { true })
+        idle()
+        val rv = list.findViewById<RecyclerView>(R.id.rv_appointments)
+        val adapter = rv.adapter as AppointmentAdapter
+        val reasons = { idle(); (0 until rv.childCount).map { text(row(list, it), R.id.appointment_txt_reason) } }
+        rv.scrollBy(0, 5000)
+        val shownReasons = reasons()
+        assertFalse("Sick cow a1" in shownReasons)
+        (adapter.list - shownReasons.map { it.removePrefix("Sick cow ") }).forEach { db.getReference("appointments/$it/reason").setValue("Changed") }
+        idle()
+        assertEquals(shownReasons, reasons())
+        destroy(list)
+        db.getReference("user/doct1/appointments/a13").setValue(true)
+        idle()
+        assertEquals(12, adapter.itemCount)
     }
 
     @Test

@@ -26,7 +26,18 @@ class AppointmentAdapter(
     var list: MutableList<String> = ArrayList()
 ) : RecyclerView.Adapter<AppointmentAdapter.AppointmentHolder>() {
     private lateinit var mRecyclerView: RecyclerView
-    class AppointmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class AppointmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The row's database listeners by what they read. A new one replaces the old one, and
+        // all stop when the row is bound again or recycled, so no other row's data reaches it.
+        private val listeners = HashMap<String, Pair<DatabaseReference, ValueEventListener>>()
+        fun listen(what: String, ref: DatabaseReference, listener: ValueEventListener) {
+            listeners.put(what, ref to ref.addValueEventListener(listener))?.run { first.removeEventListener(second) }
+        }
+        fun stopListening() {
+            listeners.values.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+            listeners.clear()
+        }
+    }
 
     val database = FirebaseDatabase.getInstance()
     val myRef: DatabaseReference = database.getReference("user")
@@ -46,17 +57,20 @@ class AppointmentAdapter(
         return list.size
     }
 
+    override fun onViewRecycled(holder: AppointmentHolder) = holder.stopListening()
+
     override fun onBindViewHolder(holder: AppointmentHolder, position: Int) {
+        holder.stopListening()
         // This is a persistent listener, so the row is rewritten every time this appointment
         // changes in the database.
-        myRefAppointments.child(list[position]).addValueEventListener(object : ValueEventListener {
+        holder.listen("appointment", myRefAppointments.child(list[position]), object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // If the key no longer exists, the snapshot is null and the row keeps whatever it
                 // showed before.
                 val objAppointment = snapshot.getValue(Appointment::class.java) ?: return
                 // The user's name is read separately from user/<user_id>. A null last_name is
                 // shown as blank.
-                myRef.child(objAppointment.user_id).addValueEventListener(object : ValueEventListener{
+                holder.listen("user", myRef.child(objAppointment.user_id), object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val objUser = snapshot.getValue(FirebaseUser::class.java) ?: return
                         holder.itemView.findViewById<TextView>(R.id.appointment_txt_user_name).text =

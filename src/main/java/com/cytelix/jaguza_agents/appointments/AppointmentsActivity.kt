@@ -13,6 +13,7 @@ import com.cytelix.jaguza_agents.UserPreferences
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 
 /**
@@ -23,6 +24,8 @@ class AppointmentsActivity : AppCompatActivity() {
     private lateinit var adapter: AppointmentAdapter
     private var user: User? = null
     private lateinit var userPreferences: UserPreferences
+    private lateinit var appointmentsRef: DatabaseReference
+    private lateinit var appointmentsListener: ChildEventListener
 
     val database = FirebaseDatabase.getInstance()
     val myRef = database.getReference("user")
@@ -34,8 +37,8 @@ class AppointmentsActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Appointment Requests"
-        // Hidden at start; it is toggled only from onChildAdded.
-        findViewById<LinearLayout>(R.id.empty_appointments).visibility = View.GONE
+        // Shown until onChildAdded adds the first appointment.
+        findViewById<LinearLayout>(R.id.empty_appointments).visibility = View.VISIBLE
         adapter = AppointmentAdapter(this)
         findViewById<RecyclerView>(R.id.rv_appointments).adapter = adapter
         userPreferences = UserPreferences(this)
@@ -47,8 +50,9 @@ class AppointmentsActivity : AppCompatActivity() {
         // Node key: first four letters of the user type (lowercase) followed by the user id
         val otp = userType?.trim()?.substring(0, 4)!!.lowercase() + user?.id
         // onChildAdded fires once for each existing child, then again for each later addition.
-        // Only the child key reaches the adapter.
-        myRef.child(otp).child("appointments").addChildEventListener(object : ChildEventListener{
+        // Only the child key reaches the adapter. The listener is removed when this screen is destroyed.
+        appointmentsRef = myRef.child(otp).child("appointments")
+        appointmentsListener = appointmentsRef.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 Log.d("?>?>", "onChildAdded: $previousChildName")
                 adapter.addItem(snapshot.key)
@@ -79,6 +83,14 @@ class AppointmentsActivity : AppCompatActivity() {
 
 
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        appointmentsRef.removeEventListener(appointmentsListener)
+        // Recycles the rows, which stops their listeners too.
+        findViewById<RecyclerView>(R.id.rv_appointments).adapter = null
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> onBackPressed()
