@@ -259,7 +259,7 @@ class AttachmentImplementation(
             val column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
             cursor.moveToFirst()
-            cursor.getString(column_index)
+            cursor.getString(column_index).also { cursor.close() }
         } else null
     }
 

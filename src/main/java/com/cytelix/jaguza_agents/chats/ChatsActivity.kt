@@ -3,6 +3,7 @@ package com.cytelix.jaguza_agents.chats
 import android.os.Bundle
 import android.util.Log
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.cytelix.jaguza_agents.R
@@ -12,6 +13,7 @@ import com.ctiafrica.lifegrow.ui.chat.chatwithextensionworker.FirebaseConversati
 import com.google.firebase.database.ChildEventListener
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 
 class ChatsActivity : AppCompatActivity() {
@@ -26,6 +28,8 @@ class ChatsActivity : AppCompatActivity() {
     private  lateinit  var  _firebaseUserMe : FirebaseUser
     private lateinit var userPreferences: UserPreferences
     private var user: User? = null
+    private lateinit var chatMapRef: DatabaseReference
+    private lateinit var chatMapListener: ChildEventListener
     /** Firebase CHATS Start
      *
      */
@@ -79,7 +83,9 @@ class ChatsActivity : AppCompatActivity() {
         /** CHAT MAP Start
          *
          */
-        myRefChatMap.child(userkey)
+        // Removed, with the rows' listeners, when this screen is destroyed.
+        chatMapRef = myRefChatMap.child(userkey)
+        chatMapListener = chatMapRef
             .addChildEventListener(object: ChildEventListener {
                 // Firebase calls this once for every chat already stored when the listener is
                 // attached, then once for each chat added later.
@@ -99,6 +105,7 @@ class ChatsActivity : AppCompatActivity() {
                 override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {
                 }
                 override fun onCancelled(error: DatabaseError) {
+                    Toast.makeText(this@ChatsActivity, error.message, Toast.LENGTH_SHORT).show()
                 }
             })
 
@@ -110,6 +117,12 @@ class ChatsActivity : AppCompatActivity() {
     /**
      ** FIREBASE CHATS END
      */
+
+    override fun onDestroy() {
+        super.onDestroy()
+        chatMapRef.removeEventListener(chatMapListener)
+        findViewById<RecyclerView>(R.id.rv_firebase_last_chat).adapter = null
+    }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {

@@ -63,6 +63,7 @@ class FirebaseChatActivity : AppCompatActivity() {
     private lateinit var attachmentImp: AttachmentImplementation
     private lateinit var userID: String
     private lateinit var ctRef: DatabaseReference
+    private lateinit var ctListener: ChildEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,8 +100,9 @@ class FirebaseChatActivity : AppCompatActivity() {
 
         //listen for chat messages
         ctRef = myRef.child(chat_id!!)
-        // Mirrors the chat_messages node into the adapter. Moves and cancellations are ignored.
-        ctRef.addChildEventListener(object : ChildEventListener {
+        // Mirrors the chat_messages node into the adapter until this screen is destroyed. Moves and
+        // cancellations are ignored.
+        ctListener = ctRef.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onChildMoved(p0: DataSnapshot, p1: String?) {}
 
@@ -245,8 +247,9 @@ class FirebaseChatActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the recognizer together with the activity.
+        // Releases the recognizer and the messages listener together with the activity.
         cd_speechRecognizer.destroy()
+        ctRef.removeEventListener(ctListener)
     }
 
     fun showLanguagePicker(view: View) {

@@ -11,6 +11,7 @@ import com.cytelix.jaguza_agents.R
 import com.ctiafrica.lifegrow.ui.chat.chatwithextensionworker.FirebaseConversation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -19,7 +20,18 @@ import com.google.firebase.database.ValueEventListener
  * therefore be an ArrayList.
  */
 class FirebaseConversationAdapter(val context: Context, var list : List<FirebaseConversation>  = ArrayList(), val myId : String?) : RecyclerView.Adapter<FirebaseConversationAdapter.FirebaseLastChatHolder>() {
-    class FirebaseLastChatHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+    class FirebaseLastChatHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The database listeners of the row's chat. They stop when the row is bound again or
+        // recycled, so no other chat's data reaches it.
+        private val listeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
+        fun listen(ref: DatabaseReference, listener: ValueEventListener) {
+            listeners.add(ref to ref.addValueEventListener(listener))
+        }
+        fun stopListening() {
+            listeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
+            listeners.clear()
+        }
+    }
     private lateinit var mRecyclerView: RecyclerView
     val database = FirebaseDatabase.getInstance()
     val myRef = database.getReference("user")
@@ -36,13 +48,15 @@ class FirebaseConversationAdapter(val context: Context, var list : List<Firebase
     }
 
     override fun getItemCount(): Int { return list.size }
+    override fun onViewRecycled(holder: FirebaseLastChatHolder) = holder.stopListening()
     override fun onBindViewHolder(holder: FirebaseLastChatHolder, position: Int) {
+        holder.stopListening()
         // The other participant's key is the chat id without our own key and the separator
         var chat_id = list[position].chat_id!!.replace(myId!!,"").replace(":","")
         // Example: myId "agen12" and chat id "agen12:farm7" give "farm7". Every occurrence of myId
         // and every colon is removed.
-        myRef.child(chat_id)
-            .addValueEventListener(object: ValueEventListener {
+        holder.listen(myRef.child(chat_id),
+            object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the user node is missing, the row keeps whatever text it had.
                     val agent = snapshot.getValue(FirebaseUser::class.java) ?: return
@@ -55,8 +69,8 @@ class FirebaseConversationAdapter(val context: Context, var list : List<Firebase
             })
         // The full chat id, colon included, is the key under "chats_conversation".
         var chat_id_root: String = list[position].chat_id!!
-        myRefChats.child(chat_id_root)
-            .addValueEventListener(object: ValueEventListener {
+        holder.listen(myRefChats.child(chat_id_root),
+            object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the conversation node is missing, the time and message text stay
                     // unchanged.

@@ -18,13 +18,13 @@ import com.karumi.dexter.listener.single.PermissionListener
 import java.util.Locale
 
 /**
- * myLanguage defaults to the device locale string, e.g. "en_US", and is sent as EXTRA_LANGUAGE.
+ * myLanguage defaults to the device locale's language tag, e.g. "en-US", and is sent as EXTRA_LANGUAGE.
  */
 class CD_SpeechRecognizer(
     context: Context,
     textView: TextView,
     listener: CD_SpeechRecognizerListener,
-    val myLanguage: String=Locale.getDefault().toString()
+    val myLanguage: String=Locale.getDefault().toLanguageTag()
 ) {
     private val TAG = "CD_SpeechRecognizer"
     private var speechRecognizer: SpeechRecognizer
