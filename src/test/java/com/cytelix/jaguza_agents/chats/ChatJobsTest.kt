@@ -72,6 +72,35 @@ class ChatJobsTest : AppTest() {
     }
 
     @Test
+    fun chatScreensShowOnlyTheirOwnChatsAndStopWhenClosed() {
+        (10..21).forEach { db.getReference("chats_map/doct1/doct1:user$it").setValue(true)
+            db.getReference("chats_conversation/doct1:user$it").setValue(mapOf("chat_id" to "doct1:user$it", "last_message" to "Note $it")) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.chat_room_card).performClick()
+        val chats = next(main, ChatsActivity::class.java)
+        val rv = chats.findViewById<RecyclerView>(R.id.rv_firebase_last_chat)
+        val adapter = rv.adapter as FirebaseConversationAdapter
+        val shown = { idle(); (0 until rv.childCount).map { rv.getChildAt(it).run { text(R.id.txt_token) + "|" + text(R.id.txt_last_message) } } }
+        shown()
+        rv.scrollBy(0, 5000)
+        val before = shown()
+        assertTrue(before.toString(), before.none { it.startsWith("doct1:user10|") })
+        adapter.list.map { it.chat_id }.filter { id -> before.none { it.startsWith("$id|") } }
+            .forEach { db.getReference("chats_conversation/$it/last_message").setValue("Changed") }
+        assertEquals(before, shown())
+
+        rv.getChildAt(0).performClick()
+        val chat = next(chats, FirebaseChatActivity::class.java)
+        val messages = chat.rv_ext_worker_chats.adapter!!
+        destroy(chat)
+        db.getReference("chats_messages/${chat.intent.getStringExtra("chat_id")}/-k9").setValue(FirebaseChat("-k9", "Hi", "2021-05-09T09:00", "user21", ""))
+        destroy(chats)
+        db.getReference("chats_map/doct1/doct1:user30").setValue(true)
+        idle()
+        assertEquals(listOf(0, 14), listOf(messages.itemCount, adapter.itemCount))
+    }
+
+    @Test
     fun chatShowsLiveMessagesAndSendsText() {
         val chat = openChat()
         val rv = chat.rv_ext_worker_chats
