@@ -78,7 +78,7 @@ class ChatJobsTest : AppTest() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.chat_room_card).performClick()
         val chats = next(main, ChatsActivity::class.java)
-        val rv = chats.findViewById<RecyclerView>(R.id.rv_firebase_last_chat)
+        val rv: RecyclerView = chats.findViewById(R.id.rv_firebase_last_chat)
         val adapter = rv.adapter as FirebaseConversationAdapter
         val shown = { idle(); (0 until rv.childCount).map { rv.getChildAt(it).run { text(R.id.txt_token) + "|" + text(R.id.txt_last_message) } } }
         shown()
