@@ -75,41 +75,44 @@ public class FirebaseDatabase {
             next = set(next, segs, 0, normalize(e.getValue()));
         }
         root = next;
-        for (Object[] l : new ArrayList<>(listeners)) notify((String) l[0], l[1], old, next, false);
+        for (Object[] l : new ArrayList<>(listeners)) notify(l, old, next, false);
     }
 
     synchronized void listen(String path, Object listener) {
-        listeners.add(new Object[]{path, listener});
-        notify(path, listener, null, root, true);
+        Object[] registration = {path, listener};
+        listeners.add(registration);
+        notify(registration, null, root, true);
     }
 
-    /** A removed listener is called no more, not even for changes made before. */
+    /** A removed registration is called no more, not even for changes made before. */
     synchronized void unlisten(String path, Object listener) {
         listeners.removeIf(l -> l[0].equals(path) && l[1] == listener);
     }
 
-    private synchronized boolean listening(Object listener) {
-        return listeners.stream().anyMatch(l -> l[1] == listener);
+    private synchronized boolean listening(Object[] registration) {
+        return listeners.contains(registration);
     }
 
-    private void notify(String path, Object listener, Object oldRoot, Object newRoot, boolean initial) {
+    private void notify(Object[] registration, Object oldRoot, Object newRoot, boolean initial) {
+        String path = (String) registration[0];
+        Object listener = registration[1];
         List<String> segs = segments(path);
         Object before = get(oldRoot, segs), after = get(newRoot, segs);
         String key = segs.isEmpty() ? null : segs.get(segs.size() - 1);
         if (listener instanceof ValueEventListener) {
             if (!initial && eq(before, after)) return;
-            post(listener, () -> ((ValueEventListener) listener).onDataChange(new DataSnapshot(key, after)));
+            post(registration, () -> ((ValueEventListener) listener).onDataChange(new DataSnapshot(key, after)));
             return;
         }
         ChildEventListener l = (ChildEventListener) listener;
         TreeMap<String, Object> was = children(before), now = children(after);
         for (Map.Entry<String, Object> e : was.entrySet())
-            if (!now.containsKey(e.getKey())) post(l, () -> l.onChildRemoved(new DataSnapshot(e.getKey(), e.getValue())));
+            if (!now.containsKey(e.getKey())) post(registration, () -> l.onChildRemoved(new DataSnapshot(e.getKey(), e.getValue())));
         for (Map.Entry<String, Object> e : now.entrySet()) {
             DataSnapshot s = new DataSnapshot(e.getKey(), e.getValue());
             String prev = now.lowerKey(e.getKey());
-            if (!was.containsKey(e.getKey())) post(l, () -> l.onChildAdded(s, prev));
-            else if (!eq(was.get(e.getKey()), e.getValue())) post(l, () -> l.onChildChanged(s, prev));
+            if (!was.containsKey(e.getKey())) post(registration, () -> l.onChildAdded(s, prev));
+            else if (!eq(was.get(e.getKey()), e.getValue())) post(registration, () -> l.onChildChanged(s, prev));
         }
     }
 
@@ -122,8 +125,8 @@ public class FirebaseDatabase {
 
     private static boolean eq(Object a, Object b) { return a == null ? b == null : a.equals(b); }
 
-    private void post(Object listener, Runnable r) {
-        main.post(() -> { if (instance == this && listening(listener)) r.run(); });
+    private void post(Object[] registration, Runnable r) {
+        main.post(() -> { if (instance == this && listening(registration)) r.run(); });
     }
 
     /** Turns a written value into the tree's form: TreeMap / String / Long / Double / Boolean, or null when empty. */

@@ -4,9 +4,9 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Environment
 import android.view.View
 import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
 import com.androidnetworking.AndroidNetworking
-import androidx.appcompat.app.AlertDialog
 import com.nbsp.materialfilepicker.ui.FilePickerActivity
 import kotlinx.android.synthetic.main.activity_apply.*
 import kotlinx.android.synthetic.main.activity_sign_in.*
