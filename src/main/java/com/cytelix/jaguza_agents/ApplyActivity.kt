@@ -95,11 +95,10 @@ class ApplyActivity : AppCompatActivity() {
                     .getIntent()
 
             activity.startForResult(intent) {
-                // path of the file chosen in the picker
-                val pp = it.data!!.getStringExtra("result_file_path")
+                val path = it.data!!.getStringExtra("result_file_path")
                 // A result without a path keeps any previously chosen file and button label.
-                if (pp != null) {
-                    file = File(pp)
+                if (path != null) {
+                    file = File(path)
                     btn_qualification_file.text = "Change : " + file!!.name
                 }
             }
@@ -115,8 +114,8 @@ class ApplyActivity : AppCompatActivity() {
      * set, and the text fields are sent as typed, even if empty.
      */
     private fun submitRequest() {
-        val filer = this.file
-        if (filer == null) {
+        val file = this.file
+        if (file == null) {
             Toast.makeText(this, "Attach a File", Toast.LENGTH_SHORT).show()
             return
         }
@@ -130,7 +129,7 @@ class ApplyActivity : AppCompatActivity() {
         AndroidNetworking.upload("https://livestock-app.example/mobileapp/Agent/register_agent.php")
             .addMultipartFile(
                 "qualifications_file",
-                filer
+                file
             )
             .addMultipartParameter("agent_type", agentType)
             .addMultipartParameter("qualifications", edt_qualifications.text.toString())
@@ -144,9 +143,9 @@ class ApplyActivity : AppCompatActivity() {
 
                     // The body is read as a LoginResponse. Only status_code 200 counts as success;
                     // any other code shows "Failed".
-                    val r = Gson().fromJson(response, LoginResponse::class.java)
-                    if (r.status_code == 200) {
-                        Toast.makeText(this@ApplyActivity, r.status_message, Toast.LENGTH_SHORT)
+                    val data = Gson().fromJson(response, LoginResponse::class.java)
+                    if (data.status_code == 200) {
+                        Toast.makeText(this@ApplyActivity, data.status_message, Toast.LENGTH_SHORT)
                             .show()
                         // The dialog cannot be cancelled by back or an outside tap. Its only
                         // button closes this screen.

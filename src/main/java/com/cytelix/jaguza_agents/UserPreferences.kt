@@ -34,8 +34,8 @@ class UserPreferences(val context: Context) {
         return prefs.getBoolean(KEY_USER_LOGGED_IN, false)
     }
 
-    fun setUserType(status: String?) {
-        editor.putString(KEY_USER_TYPE, status).apply()
+    fun setUserType(userType: String?) {
+        editor.putString(KEY_USER_TYPE, userType).apply()
     }
 
     fun getUserType() : String? {

@@ -137,9 +137,9 @@ class AppointmentAdapter(
     /**
      * A null key is ignored. Duplicate keys are not filtered.
      */
-    fun addItem(fc: String?){
-        if(fc == null) return;
-        list.add(fc)
+    fun addItem(key: String?){
+        if(key == null) return
+        list.add(key)
         notifyItemInserted(list.size-1)
     }
 }

@@ -48,10 +48,10 @@ class AppointmentsActivity : AppCompatActivity() {
         // "farm12".
         var userType = userPreferences.getUserType()
         // Node key: first four letters of the user type (lowercase) followed by the user id
-        val otp = userType?.trim()?.substring(0, 4)!!.lowercase() + user?.id
+        val userKey = userType?.trim()?.substring(0, 4)!!.lowercase() + user?.id
         // onChildAdded fires once for each existing child, then again for each later addition.
         // Only the child key reaches the adapter. The listener is removed when this screen is destroyed.
-        appointmentsRef = myRef.child(otp).child("appointments")
+        appointmentsRef = myRef.child(userKey).child("appointments")
         appointmentsListener = appointmentsRef.addChildEventListener(object : ChildEventListener{
             override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 Log.d("?>?>", "onChildAdded: $previousChildName")

@@ -50,7 +50,7 @@ class AttachmentImplementation(
      * or AndroidX throws IllegalStateException. One launcher serves both the gallery and the
      * camera picker.
      */
-    private val startForProfileImageResult =
+    private val startForImageResult =
             context.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
                 val resultCode = result.resultCode
                 val data = result.data
@@ -86,7 +86,7 @@ class AttachmentImplementation(
                     .galleryOnly()
                     .maxResultSize(1080, 1080)
                     .createIntent { intent ->
-                        startForProfileImageResult.launch(intent)
+                        startForImageResult.launch(intent)
                     }
 
         }
@@ -98,7 +98,7 @@ class AttachmentImplementation(
                     .cameraOnly()
                     .maxResultSize(1080, 1080)
                     .createIntent { intent ->
-                        startForProfileImageResult.launch(intent)
+                        startForImageResult.launch(intent)
                     }
         }
 

@@ -92,11 +92,11 @@ class ChatsActivity : AppCompatActivity() {
                 override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                     // call function for adding chats
                     Log.d("?>?>", "onChildAdded: ${previousChildName}" )
-                    val list = FirebaseConversation()
+                    val conversation = FirebaseConversation()
                 // Only the chat id is set here. The adapter loads the name, last message and time
                 // itself from "user" and "chats_conversation".
-                list.chat_id = snapshot.key
-                    adapter.addItem(list)
+                conversation.chat_id = snapshot.key
+                    adapter.addItem(conversation)
                 }
                 override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
                 }

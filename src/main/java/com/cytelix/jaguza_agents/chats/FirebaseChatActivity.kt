@@ -62,8 +62,8 @@ class FirebaseChatActivity : AppCompatActivity() {
 
     private lateinit var attachmentImp: AttachmentImplementation
     private lateinit var userID: String
-    private lateinit var ctRef: DatabaseReference
-    private lateinit var ctListener: ChildEventListener
+    private lateinit var messagesRef: DatabaseReference
+    private lateinit var messagesListener: ChildEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,10 +99,10 @@ class FirebaseChatActivity : AppCompatActivity() {
         myRefChatMap.child(other_userID!!).child(chat_id!!).setValue(true)
 
         //listen for chat messages
-        ctRef = myRef.child(chat_id!!)
+        messagesRef = myRef.child(chat_id!!)
         // Mirrors the chat_messages node into the adapter until this screen is destroyed. Moves and
         // cancellations are ignored.
-        ctListener = ctRef.addChildEventListener(object : ChildEventListener {
+        messagesListener = messagesRef.addChildEventListener(object : ChildEventListener {
             override fun onCancelled(p0: DatabaseError) {}
             override fun onChildMoved(p0: DataSnapshot, p1: String?) {}
 
@@ -110,9 +110,9 @@ class FirebaseChatActivity : AppCompatActivity() {
                 with(p0.getValue(FirebaseChat::class.java) ?: return) {
                     // The position is found by equality against the items already in the adapter
                     // list.
-                    val indexOf = adapter.list.indexOf(this)
-                    adapter.list.set(indexOf, this)
-                    adapter.notifyItemChanged(indexOf)
+                    val index = adapter.list.indexOf(this)
+                    adapter.list.set(index, this)
+                    adapter.notifyItemChanged(index)
                 }
             }
 
@@ -125,9 +125,9 @@ class FirebaseChatActivity : AppCompatActivity() {
 
             override fun onChildRemoved(snapshot: DataSnapshot) {
                 with(snapshot.getValue(FirebaseChat::class.java) ?: return) {
-                    val indexOf = adapter.list.indexOf(this)
-                    adapter.list.removeAt(indexOf)
-                    adapter.notifyItemRemoved(indexOf)
+                    val index = adapter.list.indexOf(this)
+                    adapter.list.removeAt(index)
+                    adapter.notifyItemRemoved(index)
                 }
             }
         })
@@ -249,7 +249,7 @@ class FirebaseChatActivity : AppCompatActivity() {
         super.onDestroy()
         // Releases the recognizer and the messages listener together with the activity.
         cd_speechRecognizer.destroy()
-        ctRef.removeEventListener(ctListener)
+        messagesRef.removeEventListener(messagesListener)
     }
 
     fun showLanguagePicker(view: View) {
@@ -257,21 +257,21 @@ class FirebaseChatActivity : AppCompatActivity() {
     }
 
     private fun uploadFile() {
-        ProgressDialog(this).also { mProgressBar ->
-            mProgressBar.setMessage("Sending Message")
-            mProgressBar.show()
+        ProgressDialog(this).also { progressDialog ->
+            progressDialog.setMessage("Sending Message")
+            progressDialog.show()
             AndroidNetworking.upload("https://livestock-app.example/mobileapp/chat/upload_chat_file.php")
                 .addMultipartFile("file", attachmentImp.file)
                 .build()
                 .getAsString(object : StringRequestListener {
                     override fun onResponse(response: String) {
-                        mProgressBar.dismiss()
+                        progressDialog.dismiss()
                         sendChatMessage(JSONObject(response).getString("url"))
                         attachmentImp.removeFile()
                     }
 
                     override fun onError(anError: ANError) {
-                        mProgressBar.dismiss()
+                        progressDialog.dismiss()
                         Toast.makeText(this@FirebaseChatActivity, "Message Not Sent", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -282,7 +282,7 @@ class FirebaseChatActivity : AppCompatActivity() {
         // The spinner stays visible until the write below succeeds or fails.
         pb_chat_messages.visibility = VISIBLE
         //save in database
-        val key = ctRef.push().key
+        val key = messagesRef.push().key
         val chat = FirebaseChat(
             key,
             edt_chat_message.text.toString(),
@@ -292,7 +292,7 @@ class FirebaseChatActivity : AppCompatActivity() {
         )
         // The input is cleared only after a successful write, so a failed send keeps the typed
         // text.
-        ctRef.child(key!!).setValue(chat).addOnSuccessListener {
+        messagesRef.child(key!!).setValue(chat).addOnSuccessListener {
             pb_chat_messages.visibility = GONE
             clearMessage()
         }.addOnFailureListener {

@@ -52,31 +52,31 @@ class FirebaseConversationAdapter(val context: Context, var list : List<Firebase
     override fun onBindViewHolder(holder: FirebaseLastChatHolder, position: Int) {
         holder.stopListening()
         // The other participant's key is the chat id without our own key and the separator
-        var chat_id = list[position].chat_id!!.replace(myId!!,"").replace(":","")
+        var otherUserKey = list[position].chat_id!!.replace(myId!!,"").replace(":","")
         // Example: myId "agen12" and chat id "agen12:farm7" give "farm7". Every occurrence of myId
         // and every colon is removed.
-        holder.listen(myRef.child(chat_id),
+        holder.listen(myRef.child(otherUserKey),
             object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the user node is missing, the row keeps whatever text it had.
-                    val agent = snapshot.getValue(FirebaseUser::class.java) ?: return
+                    val otherUser = snapshot.getValue(FirebaseUser::class.java) ?: return
                     // A null first_name prints as "null" in the template, and the replace blanks
                     // it. A null last_name is already turned into "" before that.
-                    holder.itemView.findViewById<TextView>(R.id.txt_name).text = ("${agent.first_name} ${agent.last_name ?: ""}").replace("null","")
+                    holder.itemView.findViewById<TextView>(R.id.txt_name).text = ("${otherUser.first_name} ${otherUser.last_name ?: ""}").replace("null","")
                 }
                 override fun onCancelled(error: DatabaseError) {
                 }
             })
         // The full chat id, colon included, is the key under "chats_conversation".
-        var chat_id_root: String = list[position].chat_id!!
-        holder.listen(myRefChats.child(chat_id_root),
+        var chatId: String = list[position].chat_id!!
+        holder.listen(myRefChats.child(chatId),
             object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the conversation node is missing, the time and message text stay
                     // unchanged.
-                    var message = snapshot.getValue(FirebaseConversation::class.java) ?: return
-                    holder.itemView.findViewById<TextView>(R.id.txt_last_time).text = message.last_datetime
-                    holder.itemView.findViewById<TextView>(R.id.txt_last_message).text = message.last_message
+                    var conversation = snapshot.getValue(FirebaseConversation::class.java) ?: return
+                    holder.itemView.findViewById<TextView>(R.id.txt_last_time).text = conversation.last_datetime
+                    holder.itemView.findViewById<TextView>(R.id.txt_last_message).text = conversation.last_message
                 }
                 override fun onCancelled(error: DatabaseError) {
                 }

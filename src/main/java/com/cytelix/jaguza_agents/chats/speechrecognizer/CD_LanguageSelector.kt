@@ -23,13 +23,13 @@ class CD_LanguageSelector(
         tag:String?=null
     ) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_language_selector, null)
-        val adapter1 = ArrayAdapter<String>(
+        val adapter = ArrayAdapter<String>(
             context,
             android.R.layout.simple_spinner_item,
             languages.values.toTypedArray()
         )
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        view.findViewById<Spinner>(R.id.spinner_language).adapter = adapter1
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        view.findViewById<Spinner>(R.id.spinner_language).adapter = adapter
         val builder = AlertDialog.Builder(context).setView(view)
         val dialog =builder.create()
         dialog.show()
