@@ -126,7 +126,7 @@ class AttachmentImplementation(
             Dexter.withContext(context)
                     .withPermission(android.Manifest.permission.CAMERA)
                     .withListener(object : PermissionListener {
-                        override fun onPermissionGranted(p0: PermissionGrantedResponse?) {
+                        override fun onPermissionGranted(response: PermissionGrantedResponse?) {
                             InlineActivityResult.startForResult(context, Intent(
                                     MediaStore.ACTION_VIDEO_CAPTURE
                             ), object : ActivityResultListener {
@@ -145,9 +145,9 @@ class AttachmentImplementation(
                             })
                         }
 
-                        override fun onPermissionDenied(p0: PermissionDeniedResponse?) {}
+                        override fun onPermissionDenied(response: PermissionDeniedResponse?) {}
 
-                        override fun onPermissionRationaleShouldBeShown(p0: PermissionRequest?, p1: PermissionToken?) {}
+                        override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {}
 
                     }).check()
         }

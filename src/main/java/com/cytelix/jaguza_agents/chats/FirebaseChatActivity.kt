@@ -103,11 +103,11 @@ class FirebaseChatActivity : AppCompatActivity() {
         // Mirrors the chat_messages node into the adapter until this screen is destroyed. Moves and
         // cancellations are ignored.
         messagesListener = messagesRef.addChildEventListener(object : ChildEventListener {
-            override fun onCancelled(p0: DatabaseError) {}
-            override fun onChildMoved(p0: DataSnapshot, p1: String?) {}
+            override fun onCancelled(error: DatabaseError) {}
+            override fun onChildMoved(snapshot: DataSnapshot, previousChildName: String?) {}
 
-            override fun onChildChanged(p0: DataSnapshot, p1: String?) {
-                with(p0.getValue(FirebaseChat::class.java) ?: return) {
+            override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+                with(snapshot.getValue(FirebaseChat::class.java) ?: return) {
                     // The position is found by equality against the items already in the adapter
                     // list.
                     val index = adapter.list.indexOf(this)
@@ -116,7 +116,7 @@ class FirebaseChatActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onChildAdded(snapshot: DataSnapshot, p1: String?) {
+            override fun onChildAdded(snapshot: DataSnapshot, previousChildName: String?) {
                 // Snapshots that cannot be read as a FirebaseChat are skipped.
                 with(snapshot.getValue(FirebaseChat::class.java) ?: return) {
                     adapter.addItem(this)
