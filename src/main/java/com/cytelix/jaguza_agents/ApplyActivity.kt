@@ -47,7 +47,7 @@ class ApplyActivity : AppCompatActivity() {
 
         // The order here fixes the mapping in onItemSelected: position 0 becomes "doctor" and 1
         // becomes "extension_worker". Reordering this list means updating that when.
-        val items = mutableListOf<String>("Doctor", "Extension Worker").toTypedArray()
+        val items = arrayOf("Doctor", "Extension Worker")
 
         val adapter: ArrayAdapter<String> =
             ArrayAdapter(this, android.R.layout.simple_spinner_item, items)
@@ -83,18 +83,17 @@ class ApplyActivity : AppCompatActivity() {
         // visible again.
         mTypeContainer.visibility = View.GONE
 
-        val activity = this
         btn_qualification_file.setOnClickListener {
             // The filter is case-sensitive and anchored at the end. "cv.pdf" and "cv.doc" match,
             // but "cv.docx" and "CV.PDF" do not.
             val intent =
                 MaterialFilePicker()
-                    .withActivity(activity)
+                    .withActivity(this)
                     .withCloseMenu(true)
                     .withFilter(Pattern.compile(".*\\.(pdf|doc)$"))
                     .getIntent()
 
-            activity.startForResult(intent) {
+            startForResult(intent) {
                 val path = it.data!!.getStringExtra("result_file_path")
                 // A result without a path keeps any previously chosen file and button label.
                 if (path != null) {
@@ -105,7 +104,7 @@ class ApplyActivity : AppCompatActivity() {
         }
 
         btn_submit_request.setOnClickListener {
-            activity.submitRequest()
+            submitRequest()
         }
     }
 

@@ -43,8 +43,8 @@ class DeclineAppointmentActivity : AppCompatActivity() {
         // updateChildren writes only these two fields in one update and leaves the appointment's
         // other fields unchanged.
         myRefAppointments.child(objAppointment!!.key).updateChildren(mapOf(
-            "status_reason" to findViewById<EditText>(R.id.appointment_edt_status_reason).text.toString() as Any,
-            "status" to AppointmentStatus.DECLINED as Any))
+            "status_reason" to findViewById<EditText>(R.id.appointment_edt_status_reason).text.toString(),
+            "status" to AppointmentStatus.DECLINED))
             .addOnSuccessListener {
 
                 // The dialog can't be cancelled, so the activity closes only when "Okay" is

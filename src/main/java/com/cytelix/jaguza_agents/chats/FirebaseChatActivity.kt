@@ -55,10 +55,10 @@ class FirebaseChatActivity : AppCompatActivity() {
     private var other_userID: String? = null
 
     val database = FirebaseDatabase.getInstance()
-    val myRefUsers = database.getReference("user")!!
-    var myRefChatMap = database.getReference("chats_map")!!
-    var myRefChats = database.getReference("chats_conversation")!!
-    val myRef = database.getReference("chats_messages")!!
+    val myRefUsers = database.getReference("user")
+    var myRefChatMap = database.getReference("chats_map")
+    var myRefChats = database.getReference("chats_conversation")
+    val myRef = database.getReference("chats_messages")
 
     private lateinit var attachmentImp: AttachmentImplementation
     private lateinit var userID: String
@@ -85,8 +85,7 @@ class FirebaseChatActivity : AppCompatActivity() {
 
         // The other participant is whatever remains of chat_id after removing every ":" and every
         // occurrence of the own key, e.g. "farm12:agen7" gives "agen7".
-        val user1 = chat_id?.replace(":","")?.replace("${userID}","")
-        other_userID = user1
+        other_userID = chat_id?.replace(":","")?.replace(userID,"")
         supportActionBar?.title = other_userID
 
         //load messages

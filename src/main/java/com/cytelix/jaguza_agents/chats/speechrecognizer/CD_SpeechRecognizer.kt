@@ -74,7 +74,7 @@ class CD_SpeechRecognizer(
             override fun onBeginningOfSpeech() {
                 textView.text = ""
                 textView.setHint("Listening...")
-                listener?.onBeginningOfSpeech()
+                listener.onBeginningOfSpeech()
             }
 
             override fun onRmsChanged(v: Float) {
@@ -97,7 +97,7 @@ class CD_SpeechRecognizer(
             // The top result is written to the view before the listener gets the raw bundle.
             override fun onResults(bundle:Bundle) {
                 textView.text =getRecognisedSpeech(bundle)
-                listener?.onResults(bundle)
+                listener.onResults(bundle)
             }
 
 
