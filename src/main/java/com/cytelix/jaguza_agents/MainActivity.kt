@@ -28,7 +28,7 @@ import com.google.firebase.iid.FirebaseInstanceId
  */
 class MainActivity : AppCompatActivity() {
 
-    lateinit var  database: FirebaseDatabase
+    var database: FirebaseDatabase
     var myRef : DatabaseReference
     var myRefChatMap : DatabaseReference
     private lateinit var userPreferences: UserPreferences
