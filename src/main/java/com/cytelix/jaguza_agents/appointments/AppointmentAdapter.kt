@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.jaguza_agents.ListeningHolder
 import com.cytelix.jaguza_agents.R
 import com.cytelix.jaguza_agents.chats.FirebaseUser
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
@@ -26,18 +27,7 @@ class AppointmentAdapter(
     var list: MutableList<String> = ArrayList()
 ) : RecyclerView.Adapter<AppointmentAdapter.AppointmentHolder>() {
     private lateinit var mRecyclerView: RecyclerView
-    class AppointmentHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        // The row's database listeners by what they read. A new one replaces the old one, and
-        // all stop when the row is bound again or recycled, so no other row's data reaches it.
-        private val listeners = HashMap<String, Pair<DatabaseReference, ValueEventListener>>()
-        fun listen(what: String, ref: DatabaseReference, listener: ValueEventListener) {
-            listeners.put(what, ref to ref.addValueEventListener(listener))?.run { first.removeEventListener(second) }
-        }
-        fun stopListening() {
-            listeners.values.forEach { (ref, listener) -> ref.removeEventListener(listener) }
-            listeners.clear()
-        }
-    }
+    class AppointmentHolder(itemView: View) : ListeningHolder(itemView)
 
     val database = FirebaseDatabase.getInstance()
     val myRef: DatabaseReference = database.getReference("user")

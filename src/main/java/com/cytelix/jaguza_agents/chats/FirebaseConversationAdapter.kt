@@ -7,11 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.cytelix.jaguza_agents.ListeningHolder
 import com.cytelix.jaguza_agents.R
 import com.ctiafrica.lifegrow.ui.chat.chatwithextensionworker.FirebaseConversation
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -20,18 +20,7 @@ import com.google.firebase.database.ValueEventListener
  * therefore be an ArrayList.
  */
 class FirebaseConversationAdapter(val context: Context, var list : List<FirebaseConversation>  = ArrayList(), val myId : String?) : RecyclerView.Adapter<FirebaseConversationAdapter.FirebaseLastChatHolder>() {
-    class FirebaseLastChatHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        // The database listeners of the row's chat. They stop when the row is bound again or
-        // recycled, so no other chat's data reaches it.
-        private val listeners = ArrayList<Pair<DatabaseReference, ValueEventListener>>()
-        fun listen(ref: DatabaseReference, listener: ValueEventListener) {
-            listeners.add(ref to ref.addValueEventListener(listener))
-        }
-        fun stopListening() {
-            listeners.forEach { (ref, listener) -> ref.removeEventListener(listener) }
-            listeners.clear()
-        }
-    }
+    class FirebaseLastChatHolder(itemView: View) : ListeningHolder(itemView)
     private lateinit var mRecyclerView: RecyclerView
     val database = FirebaseDatabase.getInstance()
     val myRef = database.getReference("user")
@@ -55,7 +44,7 @@ class FirebaseConversationAdapter(val context: Context, var list : List<Firebase
         var otherUserKey = list[position].chat_id!!.replace(myId!!,"").replace(":","")
         // Example: myId "agen12" and chat id "agen12:farm7" give "farm7". Every occurrence of myId
         // and every colon is removed.
-        holder.listen(myRef.child(otherUserKey),
+        holder.listen("user", myRef.child(otherUserKey),
             object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the user node is missing, the row keeps whatever text it had.
@@ -69,7 +58,7 @@ class FirebaseConversationAdapter(val context: Context, var list : List<Firebase
             })
         // The full chat id, colon included, is the key under "chats_conversation".
         var chatId: String = list[position].chat_id!!
-        holder.listen(myRefChats.child(chatId),
+        holder.listen("conversation", myRefChats.child(chatId),
             object: ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     // If the conversation node is missing, the time and message text stay
